@@ -29,7 +29,7 @@ implements CommandListener {
 
     private int screenHeight, screenWidth, gameState, savedState;
 
-    public final void idle() {
+    public final void startGame() {
     }
 
     // Misc
