@@ -2282,7 +2282,7 @@ implements CommandListener {
             int newlineIndex = this.textBody.indexOf("\n", startIndex);
             spaceIndex = Math.min(spaceIndex, newlineIndex);
             if (spaceIndex < 0) {
-                spaceIndex = Math.max(spaceIndex, newlineIndex);
+                spaceIndex = Math.max(this.textBody.indexOf(" ", startIndex), newlineIndex);
             }
             if (spaceIndex < 0) {
                 spaceIndex = this.textBody.length();
