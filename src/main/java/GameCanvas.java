@@ -2946,7 +2946,8 @@ implements CommandListener {
     }
 
     private final void stopMidi2() {
-        if (this.midiPlayer != null) {
+        // MicroEmulator closes a player that has played to its end; stopping it then would throw.
+        if (this.midiPlayer != null && this.midiPlayer.getState() != Player.CLOSED) {
             try {
                 this.midiPlayer.stop();
                 this.midiPlayer.deallocate();
