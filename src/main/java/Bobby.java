@@ -28,7 +28,7 @@ public final class Bobby extends MIDlet {
 	}
 
 	public final void pauseApp() {
-
+		timer.cancel();
 	}
 
 	public final void destroyApp(boolean unconditional) {
@@ -47,7 +47,7 @@ public final class Bobby extends MIDlet {
 		// The repaint task runs every 25 ms.
 		timer = new Timer();
 		repaintTask = new RepaintTask(canvas);
-		// A delay of zero runs the first tick at once; each startApp call creates another timer.
+		// A delay of zero runs the first tick at once; pauseApp cancels the timer before startApp makes the next.
 		timer.schedule(repaintTask, 0, 25);
 	}
 }
