@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -35,17 +36,20 @@ final class Phone {
         MIDlet old = MIDletBridge.getCurrentMIDlet();
         if (old != null) {
             MIDletBridge.getMIDletAccess(old).destroyApp(true);
-            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(old));
+            within(5000, () -> timerThreads() == 0);
         }
         File[] stores = RECORD_STORES.listFiles();
         for (int i = 0; clearRecordStores && stores != null && i < stores.length; i++) {
             stores[i].delete();
         }
         Headless.main(new String[] {"--rms", "file", System.getProperty("suite.jar")});
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        if (midlet == null || midlet == old || !(display(midlet).getCurrent() instanceof Canvas)) {
+        if (!within(5000, () -> {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            return midlet != old && display(midlet) != null && display(midlet).getCurrent() instanceof Canvas;
+        })) {
             throw new AssertionError("the host did not start the MIDlet");
         }
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         return new Phone(midlet, (Canvas) display(midlet).getCurrent());
     }
 
@@ -54,6 +58,20 @@ final class Phone {
         Phone phone = start(clearRecordStores);
         phone.waitState(2, 10000);
         return phone;
+    }
+
+    /** The threads that run a MIDlet's timers in the host. */
+    static int timerThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("org.microemu.app.util.MIDletTimer") && stack[i].getMethodName().equals("run")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     private static DisplayAccess display(MIDlet midlet) {
@@ -110,13 +128,21 @@ final class Phone {
         return num("bobbyRow");
     }
 
-    void waitFor(String what, long millis, BooleanSupplier condition) {
+    /** Waits until the condition holds, for a time at most; tells whether it came to hold. */
+    static boolean within(long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (game state " + state() + ")");
+                return false;
             }
             sleep(2);
+        }
+        return true;
+    }
+
+    void waitFor(String what, long millis, BooleanSupplier condition) {
+        if (!within(millis, condition)) {
+            throw new AssertionError("timed out waiting for " + what + " (game state " + state() + ")");
         }
     }
 
@@ -170,10 +196,7 @@ final class Phone {
         int col = col();
         int row = row();
         press(gameAction);
-        long end = System.currentTimeMillis() + 250;
-        while ((col() == col && row() == row) && System.currentTimeMillis() < end) {
-            sleep(1);
-        }
+        within(250, () -> col() != col || row() != row);
         release(gameAction);
         settle();
         return col() != col || row() != row;
@@ -194,19 +217,10 @@ final class Phone {
         }
     }
 
-    /** Triggers the soft key command with this label, which must be on the canvas. */
+    /** Waits until the soft key command with this label is on the canvas, then triggers it. */
     void command(String label) {
-        Command command = findCommand(label);
-        if (command == null) {
-            throw new AssertionError("no command " + label + " on the canvas (game state " + state() + ")");
-        }
-        display().commandAction(command, this.canvas);
-    }
-
-    /** Waits until the command with this label is on the canvas, then triggers it. */
-    void commandWhenShown(String label) {
         waitFor("command " + label, 5000, () -> findCommand(label) != null);
-        command(label);
+        display().commandAction(findCommand(label), this.canvas);
     }
 
     Command findCommand(String label) {
@@ -234,7 +248,7 @@ final class Phone {
 
     /** Moves the menu cursor down to the item and chooses it with "Wählen". */
     void choose(String item) {
-        waitFor("the menu with " + item, 5000, () -> java.util.Arrays.asList(menu()).contains(item) && findCommand("Wählen") != null);
+        waitFor("the menu with " + item, 5000, () -> Arrays.asList(menu()).contains(item) && findCommand("Wählen") != null);
         while (!menu()[num("menuCursor")].equals(item)) {
             tap(Canvas.DOWN, "menuCursor");
         }
@@ -243,7 +257,7 @@ final class Phone {
 
     /** From the title: Menü, then the given items in turn; waits until the level is being played. */
     void play(String... items) {
-        commandWhenShown("Menü");
+        command("Menü");
         for (int i = 0; i < items.length; i++) {
             choose(items[i]);
         }
