@@ -32,7 +32,7 @@ public final class Bobby extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-
+		timer.cancel();
 	}
 
 	public final void exit() {
