@@ -231,9 +231,9 @@ implements CommandListener {
         this.maxCameraY = (this.mapRows << 4) - this.viewHeight;
         this.loadProgress = 84;
         if (this.hasRecordStore("BobbyOptions")) {
-            this.loadOptions2();
+            this.loadOptions();
         } else {
-            this.createOptions2();
+            this.createOptions();
         }
         this.loadProgress = 88;
         System.gc();
@@ -528,7 +528,7 @@ implements CommandListener {
         return value;
     }
 
-    private final void saveGame2(int levelDelta) {
+    private final void saveGame(int levelDelta) {
         try {
             byte[] data = new byte[12];
             RecordStore rs = RecordStore.openRecordStore("BobbySaveGame", true);
@@ -568,7 +568,7 @@ implements CommandListener {
         }
     }
 
-    private final void loadGame2() {
+    private final void loadGame() {
         try {
             byte[] data = new byte[12];
             RecordStore rs = RecordStore.openRecordStore("BobbySaveGame", true);
@@ -736,7 +736,7 @@ implements CommandListener {
         }
     }
 
-    private final void createOptions2() {
+    private final void createOptions() {
         try {
             RecordStore rs = RecordStore.openRecordStore("BobbyOptions", true);
             byte[] data = new byte[1];
@@ -753,7 +753,7 @@ implements CommandListener {
         }
     }
 
-    private final void saveOptions2() {
+    private final void saveOptions() {
         try {
             RecordStore rs = RecordStore.openRecordStore("BobbyOptions", false);
             byte[] data = new byte[1];
@@ -770,7 +770,7 @@ implements CommandListener {
         }
     }
 
-    private final void loadOptions2() {
+    private final void loadOptions() {
         try {
             RecordStore rs = RecordStore.openRecordStore("BobbyOptions", false);
             byte[] data = new byte[1];
@@ -1051,7 +1051,7 @@ implements CommandListener {
             this.afterDeathState = 0;
             this.animFrame = -1;
             if (this.soundOn) {
-                this.playMidi2("/death.mid", false);
+                this.playMidi("/death.mid", false);
             }
         } else if (this.carrotsLeft == 0 && tile == 44) {
             // Level finished
@@ -1069,7 +1069,7 @@ implements CommandListener {
             this.animFrame = -1;
             this.animReverse = true;
             if (this.soundOn) {
-                this.playMidi2("/cleared.mid", false);
+                this.playMidi("/cleared.mid", false);
             }
         }
     }
@@ -1820,7 +1820,7 @@ implements CommandListener {
             switch (this.menuMode) {
                 case 0: {
                     this.addCommand(this.menuCommand);
-                    this.stopMidi2();
+                    this.stopMidi();
                     this.musicPlaying = false;
                     this.levelJustCleared = false;
                     this.switchToPlayfield();
@@ -1848,7 +1848,7 @@ implements CommandListener {
                         this.savedSteps = this.savedEggSteps;
                     }
                     this.addCommand(this.menuCommand);
-                    this.stopMidi2();
+                    this.stopMidi();
                     this.musicPlaying = false;
                     this.levelJustCleared = false;
                     this.switchToPlayfield();
@@ -1865,7 +1865,7 @@ implements CommandListener {
         this.addCommand(this.selectCommand);
         this.addCommand(this.backCommand);
         if (this.hasRecordStore("BobbySaveGame")) {
-            this.loadGame2();
+            this.loadGame();
             if (this.savedNormalLevel != 0 || this.savedEggLevel != 0) {
                 this.menuItems[0 + offset++] = "Weiterspielen";
             }
@@ -1904,7 +1904,7 @@ implements CommandListener {
                         this.savedSteps = this.savedEggSteps;
                     }
                     this.addCommand(this.menuCommand);
-                    this.stopMidi2();
+                    this.stopMidi();
                     this.musicPlaying = false;
                     this.levelJustCleared = false;
                     this.switchToPlayfield();
@@ -1923,13 +1923,13 @@ implements CommandListener {
             } else if (this.menuItems[choice].startsWith("Sound")) {
                 this.soundOn = !this.soundOn;
                 if (!this.soundOn) {
-                    this.stopMidi2();
+                    this.stopMidi();
                     this.musicPlaying = false;
                 } else {
-                    this.playMidi2("/title.mid", true);
+                    this.playMidi("/title.mid", true);
                     this.musicPlaying = true;
                 }
-                this.saveOptions2();
+                this.saveOptions();
                 this.addCommand(this.selectCommand);
                 this.addCommand(this.backCommand);
                 this.menuItems[choice] = this.soundOn ? "Sound aus" : "Sound ein";
@@ -2046,14 +2046,14 @@ implements CommandListener {
                     this.levelStartTime = System.currentTimeMillis();
                 }
                 if (this.soundOn) {
-                    this.playMidi2("/death.mid", false);
+                    this.playMidi("/death.mid", false);
                 }
                 this.gameState = 4;
             } else if (this.menuItems[choice].equals("Hilfe")) {
                 this.showHelp();
             } else if (this.menuItems[choice].startsWith("Sound")) {
                 this.soundOn = !this.soundOn;
-                this.saveOptions2();
+                this.saveOptions();
                 this.addCommand(this.selectCommand);
                 this.addCommand(this.backCommand);
                 this.menuItems[choice] = this.soundOn ? "Sound aus" : "Sound ein";
@@ -2068,7 +2068,7 @@ implements CommandListener {
                     this.levelStartTime = System.currentTimeMillis();
                 }
                 if (this.soundOn) {
-                    this.playMidi2("/death.mid", false);
+                    this.playMidi("/death.mid", false);
                 }
                 this.gameState = 4;
             }
@@ -2187,7 +2187,7 @@ implements CommandListener {
         this.createEndImage();
         this.addCommand(this.nextCommand);
         if (this.soundOn) {
-            this.playMidi2("/end.mid", false);
+            this.playMidi("/end.mid", false);
         }
         this.gameState = 12;
         this.repaint();
@@ -2458,7 +2458,7 @@ implements CommandListener {
             this.moveSteps = 0;
             this.idleTimer = 0;
             if (this.soundOn && !this.musicPlaying) {
-                this.playMidi2("/title.mid", true);
+                this.playMidi("/title.mid", true);
                 this.musicPlaying = true;
             }
         }
@@ -2560,7 +2560,7 @@ implements CommandListener {
         this.levelEndState = 0;
         int maxLevels = this.eggMode ? 20 : 30;
         if (this.currentLevel < maxLevels) {
-            this.saveGame2(1);
+            this.saveGame(1);
         } else {
             this.deleteSaveGame();
         }
@@ -2930,8 +2930,8 @@ implements CommandListener {
         }
     }
 
-    private final void playMidi2(String resource, boolean loop) {
-        this.stopMidi2();
+    private final void playMidi(String resource, boolean loop) {
+        this.stopMidi();
         try {
             this.midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(resource), "audio/midi");
             this.midiPlayer.realize();
@@ -2945,7 +2945,7 @@ implements CommandListener {
         }
     }
 
-    private final void stopMidi2() {
+    private final void stopMidi() {
         // MicroEmulator closes a player that has played to its end; stopping it then would throw.
         if (this.midiPlayer != null && this.midiPlayer.getState() != Player.CLOSED) {
             try {
