@@ -1675,7 +1675,7 @@ implements CommandListener {
                     return true;
                 }
                 case 8: {
-                    this.handleHighScores();
+                    this.handleLevelTimes();
                     break;
                 }
                 case 9: {
@@ -1683,7 +1683,7 @@ implements CommandListener {
                     return true;
                 }
                 case 10: {
-                    this.handleLevelTimes();
+                    this.handleHighScores();
                     break;
                 }
                 case 11: {
@@ -1727,7 +1727,7 @@ implements CommandListener {
             this.topSteps[this.newScoreIndex] = this.savedSteps;
             System.arraycopy(this.nameChars, 0, this.topNames[this.newScoreIndex], 0, 6);
             this.saveHighScores();
-            this.showLevelTimes(false);
+            this.showHighScores(false);
         } else if (this.blinkCounter == 0) {
             this.editName();
         }
@@ -1830,11 +1830,11 @@ implements CommandListener {
                     break;
                 }
                 case 1: {
-                    this.showLevelTimes(true);
+                    this.showHighScores(true);
                     break;
                 }
                 case 2: {
-                    this.showHighScores();
+                    this.showLevelTimes();
                     break;
                 }
                 case 3: {
@@ -2354,7 +2354,7 @@ implements CommandListener {
         }
     }
 
-    private final void showHighScores() {
+    private final void showLevelTimes() {
         this.loadHighScores();
         this.addCommand(this.backCommand);
         this.listScroll = 0;
@@ -2366,7 +2366,7 @@ implements CommandListener {
         this.serviceRepaints();
     }
 
-    private final void handleHighScores() {
+    private final void handleLevelTimes() {
         if (this.backPressed) {
             this.removeCommand(this.backCommand);
             this.backPressed = false;
@@ -2395,7 +2395,7 @@ implements CommandListener {
         }
     }
 
-    private final void showLevelTimes(boolean returnToMenu) {
+    private final void showHighScores(boolean returnToMenu) {
         this.returnToMenu = returnToMenu;
         this.loadHighScores();
         this.addCommand(this.backCommand);
@@ -2407,7 +2407,7 @@ implements CommandListener {
         this.serviceRepaints();
     }
 
-    private final void handleLevelTimes() {
+    private final void handleHighScores() {
         if (this.backPressed) {
             this.removeCommand(this.backCommand);
             this.backPressed = false;
