@@ -376,11 +376,11 @@ implements CommandListener {
                 break;
             }
             case 2: {
-                this.drawGame(graphics, true);
+                this.drawTitle(graphics, true);
                 break;
             }
             case 3: {
-                this.drawGame(graphics, false);
+                this.drawTitle(graphics, false);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.drawMenu(graphics, false);
                 break;
@@ -413,7 +413,7 @@ implements CommandListener {
                 break;
             }
             case 11: {
-                this.drawGame(graphics, false);
+                this.drawTitle(graphics, false);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.drawMenu(graphics, false);
                 break;
@@ -423,7 +423,7 @@ implements CommandListener {
                 break;
             }
             case 13: {
-                this.drawHighScoreScreen(graphics);
+                this.drawTextScreen(graphics);
                 break;
             }
             case 14: {
@@ -1023,7 +1023,7 @@ implements CommandListener {
         } else if (tile == 38) {
             this.toggleConveyorSwitches();
         } else if (tile >= 32 && tile <= 37) {
-            this.applyCounterTile(tile);
+            this.applyKeyOrLock(tile);
         } else if (tile == 19) {
             // Carrot
             if (this.soundOn) {
@@ -1137,7 +1137,7 @@ implements CommandListener {
         this.refreshCache(this.cameraX, this.cameraY);
     }
 
-    private final void applyCounterTile(byte tile) {
+    private final void applyKeyOrLock(byte tile) {
         boolean isLock = false;
         if (tile == 32) {
             ++this.grayKeys;
@@ -1687,11 +1687,11 @@ implements CommandListener {
                     break;
                 }
                 case 11: {
-                    this.handleLevelSelect();
+                    this.handleModeSelect();
                     break;
                 }
                 case 12: {
-                    this.handleFinishedLevel();
+                    this.handleEndScreen();
                     break;
                 }
                 case 13: {
@@ -1793,7 +1793,7 @@ implements CommandListener {
         }
     }
 
-    private final void openMenu(int type) {
+    private final void openModeSelect(int type) {
         this.menuMode = type;
         this.addCommand(this.selectCommand);
         this.addCommand(this.backCommand);
@@ -1807,7 +1807,7 @@ implements CommandListener {
         this.serviceRepaints();
     }
 
-    private final void handleLevelSelect() {
+    private final void handleModeSelect() {
         int choice = this.pollMenu();
         if (choice == -1) {
             this.showMainMenu();
@@ -1912,14 +1912,14 @@ implements CommandListener {
                     this.startLevel();
                     this.gameState = 4;
                 } else {
-                    this.openMenu(3);
+                    this.openModeSelect(3);
                 }
             } else if (this.menuItems[choice].equals("Neues Spiel")) {
-                this.openMenu(0);
+                this.openModeSelect(0);
             } else if (this.menuItems[choice].equals("Top 10 Highscore")) {
-                this.openMenu(1);
+                this.openModeSelect(1);
             } else if (this.menuItems[choice].equals("Top Level Zeiten")) {
-                this.openMenu(2);
+                this.openModeSelect(2);
             } else if (this.menuItems[choice].startsWith("Sound")) {
                 this.soundOn = !this.soundOn;
                 if (!this.soundOn) {
@@ -2194,7 +2194,7 @@ implements CommandListener {
         this.serviceRepaints();
     }
 
-    private void handleFinishedLevel() {
+    private void handleEndScreen() {
         if (this.okPressed) {
             this.okPressed = false;
             this.checkHighScore();
@@ -2240,7 +2240,7 @@ implements CommandListener {
         }
     }
 
-    private final void drawHighScoreScreen(Graphics graphics) {
+    private final void drawTextScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.drawFrame(0, 0, this.screenWidth - 1, this.screenHeight - 1, 255, 128, 0, 64, 32, 0, graphics);
@@ -2850,7 +2850,7 @@ implements CommandListener {
         }
     }
 
-    private final void drawGame(Graphics graphics, boolean fullDraw) {
+    private final void drawTitle(Graphics graphics, boolean fullDraw) {
         if (this.titleImage != null) {
             graphics.drawImage(this.titleImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
         }
