@@ -56,7 +56,7 @@ implements CommandListener {
     // Level
     private int maxCameraX, maxCameraY;
     private int cameraX, cameraY, bobbyDir, savedDir;
-    private int bobbyCol, bobbyRow, bobbyX, bobbyY, moveSteps, savedSteps, stepCount;
+    private int bobbyCol, bobbyRow, bobbyX, bobbyY, moveSteps, totalSteps, stepCount;
     private int grayKeys, yellowKeys, redKeys, idleTimer;
     private int deathTimer, afterDeathState;
     private int nestCol, nestRow, carouselCol, carouselRow, eggCol, eggRow;
@@ -534,7 +534,7 @@ implements CommandListener {
             RecordStore rs = RecordStore.openRecordStore("BobbySaveGame", true);
             this.writeInt(data, 0, this.currentLevel + levelDelta);
             this.writeInt(data, 4, this.totalTime);
-            this.writeInt(data, 8, this.savedSteps);
+            this.writeInt(data, 8, this.totalSteps);
             if (rs.getNumRecords() == 0) {
                 byte[] emptyData = new byte[12];
                 if (!this.eggMode) {
@@ -790,7 +790,7 @@ implements CommandListener {
     private final void startNewGame() {
         this.currentLevel = 1;
         this.totalTime = 0;
-        this.savedSteps = 0;
+        this.totalSteps = 0;
         this.startLevel();
     }
 
@@ -1061,7 +1061,7 @@ implements CommandListener {
             this.lastLevelTime = this.packTime(elapsed);
             this.totalTime += elapsed;
             this.totalTimePacked = this.packTime(this.totalTime);
-            this.savedSteps += this.stepCount;
+            this.totalSteps += this.stepCount;
             this.levelJustCleared = true;
             this.levelCleared = true;
             this.savedDir = this.bobbyDir;
@@ -1724,7 +1724,7 @@ implements CommandListener {
             }
             this.topLevels[this.newScoreIndex] = (byte)(this.currentLevel - 1);
             this.topTimes[this.newScoreIndex] = this.totalTimePacked;
-            this.topSteps[this.newScoreIndex] = this.savedSteps;
+            this.topSteps[this.newScoreIndex] = this.totalSteps;
             System.arraycopy(this.nameChars, 0, this.topNames[this.newScoreIndex], 0, 6);
             this.saveHighScores();
             this.showHighScores(false);
@@ -1841,11 +1841,11 @@ implements CommandListener {
                     if (!this.eggMode) {
                         this.currentLevel = this.savedNormalLevel;
                         this.totalTime = this.savedNormalTime;
-                        this.savedSteps = this.savedNormalSteps;
+                        this.totalSteps = this.savedNormalSteps;
                     } else {
                         this.currentLevel = this.savedEggLevel;
                         this.totalTime = this.savedEggTime;
-                        this.savedSteps = this.savedEggSteps;
+                        this.totalSteps = this.savedEggSteps;
                     }
                     this.addCommand(this.menuCommand);
                     this.stopMidi();
@@ -1896,12 +1896,12 @@ implements CommandListener {
                         this.eggMode = false;
                         this.currentLevel = this.savedNormalLevel;
                         this.totalTime = this.savedNormalTime;
-                        this.savedSteps = this.savedNormalSteps;
+                        this.totalSteps = this.savedNormalSteps;
                     } else {
                         this.eggMode = true;
                         this.currentLevel = this.savedEggLevel;
                         this.totalTime = this.savedEggTime;
-                        this.savedSteps = this.savedEggSteps;
+                        this.totalSteps = this.savedEggSteps;
                     }
                     this.addCommand(this.menuCommand);
                     this.stopMidi();
@@ -2572,7 +2572,7 @@ implements CommandListener {
         int i = 0;
         // Skip all entries that are at least as good as the current result
         while (i < 10) {
-            if ((byte)(this.currentLevel - 1) <= this.topLevels[i] && ((byte)(this.currentLevel - 1) != this.topLevels[i] || this.totalTimePacked >= this.topTimes[i]) && ((byte)(this.currentLevel - 1) != this.topLevels[i] || this.totalTimePacked != this.topTimes[i] || this.savedSteps >= this.topSteps[i])) {
+            if ((byte)(this.currentLevel - 1) <= this.topLevels[i] && ((byte)(this.currentLevel - 1) != this.topLevels[i] || this.totalTimePacked >= this.topTimes[i]) && ((byte)(this.currentLevel - 1) != this.topLevels[i] || this.totalTimePacked != this.topTimes[i] || this.totalSteps >= this.topSteps[i])) {
                 ++i;
                 continue;
             }
@@ -2906,7 +2906,7 @@ implements CommandListener {
         int stepsY = timeY + (height + 4);
         this.textBuffer.delete(0, this.textBuffer.length());
         this.textBuffer.append("Schritte: ");
-        this.textBuffer.append(this.savedSteps);
+        this.textBuffer.append(this.totalSteps);
         graphics.drawString(this.textBuffer.toString(), this.screenWidth >> 1, stepsY, 17);
         int nameY = stepsY + (height + 4 << 1);
         this.textBuffer.delete(0, this.textBuffer.length());
