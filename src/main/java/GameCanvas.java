@@ -331,15 +331,15 @@ implements CommandListener {
             return;
         }
         int action = this.getGameAction(keyCode);
-        if (action == 1) {
+        if (action == UP) {
             this.keyUp = true;
-        } else if (action == 6) {
+        } else if (action == DOWN) {
             this.keyDown = true;
-        } else if (action == 2) {
+        } else if (action == LEFT) {
             this.keyLeft = true;
-        } else if (action == 5) {
+        } else if (action == RIGHT) {
             this.keyRight = true;
-        } else if (action == 8) {
+        } else if (action == FIRE) {
             this.keyFire = true;
         }
     }
@@ -349,15 +349,15 @@ implements CommandListener {
             return;
         }
         int action = this.getGameAction(keyCode);
-        if (action == 1) {
+        if (action == UP) {
             this.keyUp = false;
-        } else if (action == 6) {
+        } else if (action == DOWN) {
             this.keyDown = false;
-        } else if (action == 2) {
+        } else if (action == LEFT) {
             this.keyLeft = false;
-        } else if (action == 5) {
+        } else if (action == RIGHT) {
             this.keyRight = false;
-        } else if (action == 8) {
+        } else if (action == FIRE) {
             this.keyFire = false;
         }
     }
@@ -2149,13 +2149,13 @@ implements CommandListener {
         } else if (this.keyDown) {
             ch = this.nameChars[this.nameCursor];
             if (ch == ' ') {
-                ch2 = 122;
+                ch2 = 'z';
             } else if (ch == 'a') {
-                ch2 = 57;
+                ch2 = '9';
             } else if (ch == '0') {
-                ch2 = 90;
+                ch2 = 'Z';
             } else if (ch == 'A') {
-                ch2 = 32;
+                ch2 = ' ';
             } else {
                 ch2 = (char)(ch - 1);
             }
@@ -2163,13 +2163,13 @@ implements CommandListener {
         } else if (this.keyUp) {
             ch = this.nameChars[this.nameCursor];
             if (ch == 'Z') {
-                ch2 = 48;
+                ch2 = '0';
             } else if (ch == '9') {
-                ch2 = 97;
+                ch2 = 'a';
             } else if (ch == 'z') {
-                ch2 = 32;
+                ch2 = ' ';
             } else if (ch == ' ') {
-                ch2 = 65;
+                ch2 = 'A';
             } else {
                 ch2 = (char)(ch + 1);
             }
@@ -2179,7 +2179,7 @@ implements CommandListener {
             for (int i = this.nameCursor; i < 5; ++i) {
                 this.nameChars[i] = this.nameChars[i + 1];
             }
-            this.nameChars[5] = 32;
+            this.nameChars[5] = ' ';
         }
     }
 
