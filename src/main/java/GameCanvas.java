@@ -224,7 +224,7 @@ implements CommandListener {
         }
         catch (Exception e) {
             e.printStackTrace();
-            showError(new StringBuffer().append("init(): ").append(e.toString()).toString());
+            showError("initResources(): " + e);
         }
         this.setViewSize(screenWidth, screenHeight, true);
         this.maxCameraX = (this.mapCols << 4) - this.viewWidth;
@@ -254,7 +254,7 @@ implements CommandListener {
             this.logoImage = Image.createImage("/logo.png");
         }
         catch (Exception e) {
-            this.showError(new StringBuffer().append("BobbyCanvas(): ").append(e.toString()).toString());
+            this.showError("GameCanvas(): " + e);
         }
         this.gameState = 0;
     }
@@ -273,7 +273,7 @@ implements CommandListener {
             this.titleImage = Image.createImage("/title.png");
         }
         catch (Exception e) {
-            this.showError(new StringBuffer().append("destroyPlayfieldAndCreateTitle(): ").append(e.toString()).toString());
+            this.showError("createTitleImage(): " + e);
         }
     }
 
@@ -290,7 +290,7 @@ implements CommandListener {
             this.endImage = Image.createImage("/end.png");
         }
         catch (Exception e) {
-            this.showError(new StringBuffer().append("destroyPlayfieldAndCreateEnd(): ").append(e.toString()).toString());
+            this.showError("createEndImage(): " + e);
         }
     }
 
@@ -304,7 +304,7 @@ implements CommandListener {
             this.createPlayfield();
         }
         catch (Exception e) {
-            this.showError(new StringBuffer().append("destroyTitleAndCreatePlayfield(): ").append(e.toString()).toString());
+            this.showError("switchToPlayfield(): " + e);
         }
     }
 
@@ -460,7 +460,7 @@ implements CommandListener {
 
     private final boolean loadLevelMap() {
         try {
-            InputStream is = this.getClass().getResourceAsStream(new StringBuffer().append(this.eggMode ? "/egg" : "/normal").append(this.currentLevel < 10 ? new StringBuffer().append("0").append(this.currentLevel).toString() : new StringBuffer().append("").append(this.currentLevel).toString()).append(".blm").toString());
+            InputStream is = this.getClass().getResourceAsStream((this.eggMode ? "/egg" : "/normal") + (this.currentLevel < 10 ? "0" : "") + this.currentLevel + ".blm");
             DataInputStream dis = new DataInputStream(is);
             dis.skip(4L);
             for (int i = 0; i < this.mapRows; ++i) {
@@ -471,7 +471,7 @@ implements CommandListener {
         }
         catch (Exception e) {
             e.printStackTrace();
-            this.showError(new StringBuffer().append("loadCurrentLevel(): ").append(e.toString()).toString());
+            this.showError("loadLevelMap(): " + e);
         }
         return false;  // Level failed to load.
     }
@@ -551,7 +551,7 @@ implements CommandListener {
             rs.closeRecordStore();
         }
         catch (Exception e) {
-            this.showError(new StringBuffer().append("saveGame(): ").append(e.toString()).toString());
+            this.showError("saveGame(): " + e);
         }
     }
 
@@ -564,7 +564,7 @@ implements CommandListener {
             rs.closeRecordStore();
         }
         catch (Exception e) {
-            this.showError(new StringBuffer().append("removeSaveGame(): ").append(e.toString()).toString());
+            this.showError("deleteSaveGame(): " + e);
         }
     }
 
@@ -584,7 +584,7 @@ implements CommandListener {
             this.totalTimePacked = this.packTime(this.totalTime);
         }
         catch (Exception e) {
-            this.showError(new StringBuffer().append("loadGame(): ").append(e.toString()).toString());
+            this.showError("loadGame(): " + e);
         }
     }
 
@@ -640,7 +640,7 @@ implements CommandListener {
         }
         catch (Exception e) {
             e.printStackTrace();
-            this.showError(new StringBuffer().append("loadHighScore(): ").append(e.toString()).toString());
+            this.showError("loadHighScores(): " + e);
         }
     }
 
@@ -694,7 +694,7 @@ implements CommandListener {
         }
         catch (Exception e) {
             e.printStackTrace();
-            this.showError(new StringBuffer().append("saveHighScore(): ").append(e.toString()).toString());
+            this.showError("saveHighScores(): " + e);
         }
     }
 
@@ -732,7 +732,7 @@ implements CommandListener {
             rs.closeRecordStore();
         }
         catch (Exception e) {
-            this.showError(new StringBuffer().append("createHighScore(): ").append(e.toString()).toString());
+            this.showError("createHighScores(): " + e);
         }
     }
 
@@ -749,7 +749,7 @@ implements CommandListener {
             rs.closeRecordStore();
         }
         catch (Exception e) {
-            this.showError(new StringBuffer().append("createOptions(): ").append(e.toString()).toString());
+            this.showError("createOptions(): " + e);
         }
     }
 
@@ -766,7 +766,7 @@ implements CommandListener {
             rs.closeRecordStore();
         }
         catch (Exception e) {
-            this.showError(new StringBuffer().append("saveOptions(): ").append(e.toString()).toString());
+            this.showError("saveOptions(): " + e);
         }
     }
 
@@ -783,7 +783,7 @@ implements CommandListener {
             rs.closeRecordStore();
         }
         catch (Exception e) {
-            this.showError(new StringBuffer().append("loadOptions(): ").append(e.toString()).toString());
+            this.showError("loadOptions(): " + e);
         }
     }
 
@@ -1638,7 +1638,7 @@ implements CommandListener {
                         Thread.sleep(2000L);
                     }
                     catch (Exception e) {
-                        this.showError(new StringBuffer().append("GS_STARTINIT sleep(): ").append(e.toString()).toString());
+                        this.showError("tick() sleep(): " + e);
                     }
                     this.gameState = 1;
                     this.logoImage = null;
@@ -1707,7 +1707,7 @@ implements CommandListener {
         }
         catch (Exception e) {
             e.printStackTrace();
-            this.showError(new StringBuffer().append("nextTick(): ").append(e.toString()).toString());
+            this.showError("tick(): " + e);
         }
         return false;
     }
@@ -2794,9 +2794,9 @@ implements CommandListener {
     private final void drawLevelTitle(Graphics graphics) {
         graphics.setFont(this.font);
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append("Level ").append(this.currentLevel).toString(), (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) + 1, 65);
+        graphics.drawString("Level " + this.currentLevel, (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) + 1, 65);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(new StringBuffer().append("Level ").append(this.currentLevel).toString(), this.screenWidth >> 1, this.screenHeight >> 1, 65);
+        graphics.drawString("Level " + this.currentLevel, this.screenWidth >> 1, this.screenHeight >> 1, 65);
     }
 
     private final void drawMenu(Graphics g, boolean clearScreen) {
@@ -2941,7 +2941,7 @@ implements CommandListener {
         }
         catch (Exception e) {
             e.printStackTrace();
-            this.showError(new StringBuffer().append("playMidi(): ").append(e.toString()).toString());
+            this.showError("playMidi(): " + e);
         }
     }
 
@@ -2954,7 +2954,7 @@ implements CommandListener {
                 this.midiPlayer.close();
             }
             catch (Exception e) {
-                this.showError(new StringBuffer().append("stopMidi(): ").append(e.toString()).toString());
+                this.showError("stopMidi(): " + e);
             }
             this.midiPlayer = null;
         }
@@ -2969,7 +2969,7 @@ implements CommandListener {
         }
         catch (Exception e) {
             e.printStackTrace();
-            this.showError(new StringBuffer().append("createSFXPlayer(): ").append(e.toString()).toString());
+            this.showError("createSfxPlayer(): " + e);
             p = null;
         }
         return p;
@@ -2982,7 +2982,7 @@ implements CommandListener {
         }
         catch (Exception e) {
             e.printStackTrace();
-            this.showError(new StringBuffer().append("stopSFX(): ").append(e.toString()).toString());
+            this.showError("stopSfx(): " + e);
         }
     }
 
@@ -2996,7 +2996,7 @@ implements CommandListener {
         }
         catch (Exception e) {
             e.printStackTrace();
-            this.showError(new StringBuffer().append("playSFX(): ").append(e.toString()).toString());
+            this.showError("playSfx(): " + e);
         }
     }
 }
