@@ -520,9 +520,8 @@ implements CommandListener {
     private final int readInt(byte[] buffer, int offset) {
         int shift = 24;
         int value = 0;
-        int mask = 255;
         for (int i = 0; i < 4; ++i) {
-            value |= mask << shift & buffer[offset + i] << shift;
+            value |= 0xFF << shift & buffer[offset + i] << shift;
             shift -= 8;
         }
         return value;
@@ -973,10 +972,10 @@ implements CommandListener {
 
     private final int packTime(int timeMs) {
         int minutes = timeMs / 60000;
-        long prevMs = timeMs %= 60000;
-        int seconds = (int)prevMs / 1000 << 8;
-        prevMs = timeMs %= 1000;
-        int centiseconds = (int)prevMs / 10;
+        timeMs %= 60000;
+        int seconds = timeMs / 1000 << 8;
+        timeMs %= 1000;
+        int centiseconds = timeMs / 10;
         return minutes << 16 | seconds | centiseconds;
     }
 
@@ -1012,9 +1011,7 @@ implements CommandListener {
             this.refreshCache(this.cameraX, this.cameraY);
             this.nestCol = -1;
         } else if (this.carouselCol != -1) {
-            byte oldTile = this.levelMap[this.carouselRow][this.carouselCol];
-            byte rotatedTile = this.rotateTile(oldTile);
-            this.levelMap[this.carouselRow][this.carouselCol] = rotatedTile;
+            this.levelMap[this.carouselRow][this.carouselCol] = this.rotateTile(this.levelMap[this.carouselRow][this.carouselCol]);
             this.refreshCache(this.cameraX, this.cameraY);
             this.carouselCol = -1;
         }
@@ -2572,7 +2569,7 @@ implements CommandListener {
         int i = 0;
         // Skip all entries that are at least as good as the current result
         while (i < 10) {
-            if ((byte)(this.currentLevel - 1) <= this.topLevels[i] && ((byte)(this.currentLevel - 1) != this.topLevels[i] || this.totalTimePacked >= this.topTimes[i]) && ((byte)(this.currentLevel - 1) != this.topLevels[i] || this.totalTimePacked != this.topTimes[i] || this.totalSteps >= this.topSteps[i])) {
+            if (this.currentLevel - 1 <= this.topLevels[i] && (this.currentLevel - 1 != this.topLevels[i] || this.totalTimePacked >= this.topTimes[i]) && (this.currentLevel - 1 != this.topLevels[i] || this.totalTimePacked != this.topTimes[i] || this.totalSteps >= this.topSteps[i])) {
                 ++i;
                 continue;
             }
@@ -2617,7 +2614,6 @@ implements CommandListener {
         int yPos = this.screenHeight - visibleItems * (height + 2) >> 1;
         g.setColor(0xFE8900);
         for (int i = 0; i < visibleItems; ++i) {
-            int index;
             int dataIndex = this.listScroll + i >> 1;
             this.textBuffer.delete(0, this.textBuffer.length());
             if ((this.listScroll + i & 1) == 0) {
@@ -2665,12 +2661,10 @@ implements CommandListener {
                 if (!unsetLabel) {
                     if (narrowMode == 0) {
                         this.textBuffer.append("Schritte: ");
-                        index = showBestTimes ? this.levelBestSteps[dataIndex] : this.topSteps[dataIndex];
-                        this.textBuffer.append(index);
+                        this.textBuffer.append(showBestTimes ? this.levelBestSteps[dataIndex] : this.topSteps[dataIndex]);
                     } else {
                         this.textBuffer.append("S:");
-                        index = showBestTimes ? this.levelBestSteps[dataIndex] : this.topSteps[dataIndex];
-                        this.textBuffer.append(index);
+                        this.textBuffer.append(showBestTimes ? this.levelBestSteps[dataIndex] : this.topSteps[dataIndex]);
                         this.textBuffer.append(' ');
                         char[] sourceName = showBestTimes ? this.levelBestNames[dataIndex] : this.topNames[dataIndex];
                         this.textBuffer.append(sourceName);
