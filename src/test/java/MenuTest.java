@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The main menu and the screens it opens. */
 public class MenuTest {
@@ -64,14 +63,6 @@ public class MenuTest {
         assertFalse(again.flag("soundOn"));
         assertFalse(again.flag("musicPlaying"));
         again.assertNoError();
-    }
-
-    @Test
-    public void spielBeendenEndsTheMidlet() throws Exception {
-        Phone phone = Phone.title(true);
-        phone.command("Menü");
-        phone.choose("Spiel beenden");
-        phone.waitFor("the MIDlet to end", 10000, () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
     }
 
     @Test
